@@ -406,7 +406,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                     imagePickerChanged(imageUrl, orientation);
 
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    mediaScanIntent.setData(Uri.fromFile(new File(outputUri.toString())));
+                    mediaScanIntent.setData(outputUri);
                     sendBroadcast(mediaScanIntent);
                 }
             }
@@ -539,7 +539,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         return rotate;
     }
 
-    // detects the image type from the first four bytes of the file
+    // detects the image type from the first bytes of the file (two for BMP, four for the others)
     public static String getImageExt(String path)
     {
         DataInputStream input = null;
@@ -548,7 +548,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
             int value = input.readInt();
             if (value == 0xffd8ffe0) return "jpg";
             else if (value == 0x89504e47) return "png";
-            else if (value == 0x424d) return "bmp";
+            else if ((value >>> 16) == 0x424d) return "bmp";
             else if (value == 0x47494638) return "gif";
             return null;
         } catch (Exception e) {
@@ -946,7 +946,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
     public static String Q(String str)
     {
-        if (str != null && str != "")
+        if (str != null && !str.equals(""))
             return "'" + str.replace("'", "''") + "'";
         return "NULL";
     }
