@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(value = MainActivity.class, isInAndroidSdk = false)
@@ -23,7 +22,6 @@ public class ShadowMainActivity extends ShadowActivity {
     public static int distanceFilter = 0;
     private static int appState = 0;
 
-    @Resetter
     public static void reset() {
         calls.clear();
         logLevel = Log.INFO;

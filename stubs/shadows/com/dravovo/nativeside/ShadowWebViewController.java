@@ -11,13 +11,11 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = WebViewController.class, isInAndroidSdk = false)
 public class ShadowWebViewController {
     public static final List<String> blocked = Collections.synchronizedList(new ArrayList<String>());
 
-    @Resetter
     public static void reset() {
         blocked.clear();
     }

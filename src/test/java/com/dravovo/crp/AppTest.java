@@ -31,6 +31,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        ShadowMainActivity.reset();
         MainActivity.mInit = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -72,7 +73,10 @@ public abstract class AppTest {
 
     // Installs an app whose activity handles the filter.
     protected void installHandler(IntentFilter filter) {
-        ComponentName app = new ComponentName("org.example.app", "org.example.app.Handler");
+        installHandler(new ComponentName("org.example.app", "org.example.app.Handler"), filter);
+    }
+
+    protected void installHandler(ComponentName app, IntentFilter filter) {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
