@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.dravovo.nativeside.ShadowMainActivity;
 
@@ -42,6 +43,20 @@ public abstract class AppTest {
     @After
     public void stopApp() {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    // The app is started again, by the given intent.
+    protected void launch(Intent intent) {
+        controller.pause().stop().destroy();
+        MainActivity.mInit = false;
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        calls.clear();
+        MainActivity.initMain();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected ShadowActivity shadow() {

@@ -27,7 +27,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -134,15 +133,6 @@ public class MainActivityTest extends AppTest {
         return image;
     }
 
-    private void launch(Intent intent) {
-        controller.pause().stop().destroy();
-        MainActivity.mInit = false;
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
-        calls.clear();
-        MainActivity.initMain();
-    }
-
     private static IntentFilter filter(String action, String scheme, String type) throws Exception {
         IntentFilter filter = new IntentFilter(action);
         if (scheme != null) filter.addDataScheme(scheme);
@@ -154,10 +144,6 @@ public class MainActivityTest extends AppTest {
         for (String call : calls("setAppProperty(" + key + ", "))
             return call.substring(key.length() + 17, call.length() - 1);
         return null;
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
