@@ -23,6 +23,7 @@ public class Start {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity.initMain();
         MainActivity.showMain();
+        System.out.println("native calls received: " + ShadowMainActivity.calls.size());
         for (String call : ShadowMainActivity.calls) {
             System.out.println("native: " + call);
         }
