@@ -33,11 +33,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         ShadowMainActivity.reset();
-        MainActivity.mInit = false;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        MainActivity.initMain();
-        calls.clear();
+        start(null);
     }
 
     @After
@@ -48,6 +44,10 @@ public abstract class AppTest {
     // The app is started again, by the given intent.
     protected void launch(Intent intent) {
         controller.pause().stop().destroy();
+        start(intent);
+    }
+
+    private void start(Intent intent) {
         MainActivity.mInit = false;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();

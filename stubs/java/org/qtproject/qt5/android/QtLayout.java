@@ -28,11 +28,6 @@ public class QtLayout extends ViewGroup {
         }
     }
 
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams;
-    }
-
     public static class LayoutParams extends ViewGroup.LayoutParams {
         public int x;
         public int y;
