@@ -141,8 +141,9 @@ public class MainActivityTest extends AppTest {
     }
 
     private String property(String key) {
-        for (String call : calls("setAppProperty(" + key + ", "))
-            return call.substring(key.length() + 17, call.length() - 1);
+        String prefix = "setAppProperty(" + key + ", ";
+        for (String call : calls(prefix))
+            return call.substring(prefix.length(), call.length() - 1);
         return null;
     }
 

@@ -3,7 +3,6 @@ package com.dravovo.crp;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,7 +133,7 @@ public class PushAndFacebookTest extends AppTest {
         Pair<String, Bundle> photo = GraphRequest.posts.get(1);
         assertEquals("me/feed Hi http://l", feed.first + " " + feed.second.getString("message") + " " + feed.second.getString("link"));
         assertEquals("me/photos Pic [caption, source]", photo.first + " " + photo.second.getString("caption") + " "
-                + new java.util.TreeSet<String>(photo.second.keySet()));
+                + new TreeSet<String>(photo.second.keySet()));
         assertArrayEquals(new byte[] {1, 2}, photo.second.getByteArray("source"));
         assertEquals(asList("messagePosted(facebook, , )", "messagePosted(facebook, , )"), calls("messagePosted"));
     }
