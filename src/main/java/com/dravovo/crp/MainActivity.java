@@ -310,7 +310,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                     Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     try {
                         Uri imageUri = mActivity.getImageUri(null, null, null);
-                        new File(imageUri.toString()).delete();
+                        new File(imageUri.getPath()).delete();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                         intent.putExtra("return-data", true);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -617,7 +617,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                                                       mActivity.getImageUri(mParams.getString("icon_ext"), "001", null));
             if (imgUri != null) {
                 intent.putExtra(Intent.EXTRA_STREAM, imgUri);
-                intent.setType("image/*");
+                intent.setDataAndType(number, "image/*");
             }
 
             if (intent.resolveActivity(mActivity.getPackageManager()) != null) {

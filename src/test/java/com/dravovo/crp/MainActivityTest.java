@@ -83,7 +83,7 @@ public class MainActivityTest extends AppTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
+            inserted.add(new ContentValues(values));
             files.put(uri + "/" + inserted.size(), new File(getContext().getCacheDir(), "insert" + inserted.size()));
             return refuseInserts ? null : ContentUris.withAppendedId(uri, inserted.size());
         }
@@ -100,7 +100,7 @@ public class MainActivityTest extends AppTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            return files.remove(uri.toString()) == null ? 0 : 1;
         }
 
         @Override
@@ -234,13 +234,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void cameraPhotoIsReportedAndScanned() throws Exception {
+    public void cameraPhotoIsReportedAndScannedAndThePreviousOneDeleted() throws Exception {
         installHandler(filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null));
+        File previous = new File(activity.getExternalFilesDir(null), "crp.jpg");
+        Files.write(previous.toPath(), new byte[] {1, 2, 3});
         MainActivity.showCameraPicker(null);
         answer(true);
         answer(true);
         IntentForResult capture = shadow().getNextStartedActivityForResult();
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(Uri.fromFile(previous), photo);
+        assertEquals(0, previous.length());
         shadow().receiveResult(capture.intent, Activity.RESULT_OK, null);
         String url = property("image:picker:url");
         assertTrue(url, url.startsWith(photo + "?"));
@@ -262,14 +266,21 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void smsInviteGoesToSmsAppWithoutImageWhenNoneTakesIt() throws Exception {
+    public void smsInviteGoesAsMmsWithImageElseToSmsAppWithoutIt() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         installHandler(filter(Intent.ACTION_SENDTO, "smsto", null));
         MainActivity.showSMS("invite", "+1 (555) 100, 555-200", "Join", Base64.encodeToString(new byte[] {1}, 0), "png");
         Intent sms = shadow().getNextStartedActivity();
         assertEquals("smsto:1555100;555200;", sms.getDataString());
         assertEquals("Join", sms.getStringExtra("sms_body"));
-        assertEquals(asList("invitesSent(invite, +1 (555) 100, 555-200)"), calls);
+        assertNull(sms.getParcelableExtra(Intent.EXTRA_STREAM));
+        installHandler(new ComponentName("org.example.mms", "org.example.mms.Compose"),
+                filter(Intent.ACTION_SENDTO, "smsto", "image/*"));
+        MainActivity.showSMS("invite", "555", "Join", Base64.encodeToString(new byte[] {1}, 0), "png");
+        Intent mms = shadow().getNextStartedActivity();
+        assertEquals("smsto:555;", mms.getDataString());
+        assertEquals(1, new File(((Uri) mms.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length());
+        assertEquals(asList("invitesSent(invite, +1 (555) 100, 555-200)", "invitesSent(invite, 555)"), calls);
     }
 
     @Test
@@ -325,10 +336,11 @@ public class MainActivityTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void saveToPhotosInsertsIntoMediaStoreOrReportsError() throws Exception {
-        File photo = png(4);
-        MainActivity.saveToPhotos(photo.getPath(), "Party");
+    public void saveToPhotosWritesIntoTheGalleryOrReportsError() throws Exception {
+        MainActivity.saveToPhotos(png(4).getPath(), "Party");
         assertEquals("Party", Provider.inserted.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        byte[] saved = Files.readAllBytes(Provider.files.get(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1").toPath());
+        assertEquals(4, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
         MainActivity.saveToPhotos("/no/such.png", "Party");
         assertEquals(asList("errorReceived(Unable to save to photo gallery)"), calls);
     }
@@ -481,6 +493,8 @@ public class MainActivityTest extends AppTest {
         String url = Uri.fromFile(image).toString();
         byte[] bytes = Files.readAllBytes(image.toPath());
         assertArrayEquals(bytes, MainActivity.getImageData(url));
+        Provider.files.put("content://picked/3", image);
+        assertArrayEquals(bytes, MainActivity.getImageData("content://picked/3"));
         assertEquals(Base64.encodeToString(bytes, Base64.NO_PADDING | Base64.NO_WRAP), MainActivity.getImageBase64(url));
         byte[] scaled = MainActivity.getImageDataScaled(url, 10, 10);
         assertEquals(10, BitmapFactory.decodeByteArray(scaled, 0, scaled.length).getWidth());
