@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -491,10 +492,10 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         if (contentUri != null) {
             int rotate = 0;
             String data = null;
-            
+            Cursor c = null;
             try {
                 String[] proj = {android.provider.MediaStore.Images.ImageColumns.DATA, android.provider.MediaStore.Images.ImageColumns.ORIENTATION};
-                Cursor c = mActivity.getContentResolver().query(contentUri, proj, null, null, null);
+                c = mActivity.getContentResolver().query(contentUri, proj, null, null, null);
                 if (c != null) {
                     c.moveToFirst();
                     data = c.getString(c.getColumnIndex(proj[0]));
@@ -503,6 +504,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (c != null) c.close();
             }
             Log.i("resolveUri", contentUri.toString() + ", file=" + data + ", rotate=" + rotate);
             result = new String[] {data, Integer.toString(rotate)};
@@ -778,17 +780,19 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     public static Uri saveIconData(String icon_data, Uri iconUri)
     {
         if (icon_data != null && icon_data.length() != 0) {
+            FileOutputStream output = null;
             try {
                 byte[] bytes = Base64.decode(icon_data, Base64.DEFAULT);
                 new File(iconUri.getPath()).delete();
                 // write to file
-                FileOutputStream output = new FileOutputStream(iconUri.getPath());
+                output = new FileOutputStream(iconUri.getPath());
                 output.write(bytes);
                 output.flush();
                 output.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 iconUri = null;
+                if (output != null) { try { output.close(); } catch (Exception e) {} }
             }
         } else iconUri = null;
 
@@ -848,7 +852,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     public static void setRotatable(boolean rotatable)
     {
         try {
-            if (rotatable || ((WindowManager)mActivity.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation() != Configuration.ORIENTATION_PORTRAIT)
+            if (rotatable || mActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
 	            mActivity.setRequestedOrientation(rotatable ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -885,6 +889,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
             contact = getContactData(cur);
             cur.close();
         } else {
+            if (cur != null) cur.close();
             contact = new String[] {id};
         }
 
@@ -1031,7 +1036,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
             if (!dst.getParentFile().exists()) dst.getParentFile().mkdirs();
             if (!dst.exists()) dst.createNewFile();
             // input and output file channels
-            inFC = new FileInputStream(mActivity.getContentResolver().openFileDescriptor(content, "r").getFileDescriptor()).getChannel();
+            inFC = new ParcelFileDescriptor.AutoCloseInputStream(mActivity.getContentResolver().openFileDescriptor(content, "r")).getChannel();
             outFC = new FileOutputStream(dst).getChannel();
             outFC.transferFrom(inFC, 0, inFC.size());
         } catch (Exception e) {
@@ -1120,7 +1125,8 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         intent.putExtra("launch:url", bundle.getString("url"));
         intent.putExtra("msg", msg);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        int id = nID.incrementAndGet();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1151,7 +1157,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         builder.setDefaults(flags);
 
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(nID.incrementAndGet(), builder.build());
+        nm.notify(id, builder.build());
     }
 
     private HashMap<String, String> getMapFromString(String str)
@@ -1589,6 +1595,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                     if (activeId == 0 && visible > 0 && account != null && email != null && account.equals(email))
                         activeId = id;
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1601,11 +1608,12 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         @Override
         protected String doInBackground(Void... params)
         {
+            Cursor cur = null;
             try {
                 ContentResolver resolver = mActivity.getContentResolver();
                 String[] proj = new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
                                               ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI};
-                Cursor cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, proj, null, null, ContactsContract.Contacts._ID);
+                cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, proj, null, null, ContactsContract.Contacts._ID);
                 if (cur != null) {
                     int pos = 0;
                     int count = cur.getCount();
@@ -1624,6 +1632,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (cur != null) cur.close();
             }
             return null;
         }

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -103,7 +104,7 @@ public class WebViewController {
             @Override
             public void run() {
                 Log.i("resize", x+","+y+","+width+","+height);
-                mWebView.setLayoutParams(new QtLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, x, y));
+                mWebView.setLayoutParams(new QtLayout.LayoutParams(width, height, x, y));
             }
         });
     }
@@ -156,9 +157,9 @@ public class WebViewController {
                 @Override
                 public void run() {
                     Log.i("setHtml", html);
-                    // The charset is given in the MIME type; a null encoding means the data is not
-                    // read as base64.
-                    mWebView.loadData(html, "text/html;charset=UTF-8", null);
+                    // The charset is given in the MIME type; the data goes as base64, so that '#' and
+                    // '%' in it are not read as URL syntax.
+                    mWebView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html;charset=UTF-8", "base64");
                 }
             });
         }

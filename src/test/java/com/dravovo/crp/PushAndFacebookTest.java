@@ -42,7 +42,7 @@ public class PushAndFacebookTest extends AppTest {
     }
 
     @Test
-    public void pushMessageIsPostedAndItsTapReachesRunningApp() {
+    public void pushMessageIsPostedAndItsTapReachesRunningApp() throws Exception {
         Bundle message = new Bundle();
         for (String[] entry : new String[][] {{"id", "5"}, {"type", "chat"}, {"url", "/chat/5"}, {"msg", "Hello"},
                 {"sound", "1"}, {"vibrate", "1"}, {"google.sent_time", "1"}})
@@ -50,12 +50,13 @@ public class PushAndFacebookTest extends AppTest {
         FcmReceiver receiver = Robolectric.buildService(FcmReceiver.class).create().get();
         receiver.onMessageReceived(new RemoteMessage(message));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Notification first = shadowOf(notifications).getAllNotifications().get(0);
-        controller.newIntent(shadowOf(first.contentIntent).getSavedIntent());
-        assertEquals(asList("notificationReceived(5, chat, /chat/5, Hello)"), calls);
         Bundle body = new Bundle();
         body.putString("gcm.notification.body", "Hi");
         receiver.onMessageReceived(new RemoteMessage(body));
+        Notification first = shadowOf(notifications).getAllNotifications().get(0);
+        first.contentIntent.send();
+        controller.newIntent(shadow().getNextStartedActivity());
+        assertEquals(asList("notificationReceived(5, chat, /chat/5, Hello)"), calls);
         assertEquals("CRP", shadowOf(first).getContentTitle());
         assertEquals("Hello", shadowOf(first).getContentText());
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, first.defaults);

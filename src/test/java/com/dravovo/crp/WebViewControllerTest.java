@@ -1,5 +1,6 @@
 package com.dravovo.crp;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -59,11 +61,13 @@ public class WebViewControllerTest extends AppTest {
         web.onResume();
         assertEquals(asList(1, 1, 1, true, true), asList(view.getGoBackInvocations(), view.getGoForwardInvocations(),
                 view.getReloadInvocations(), view.wasOnPauseCalled(), view.wasOnResumeCalled()));
-        web.setHtml("<p>x</p>");
-        assertEquals("<p>x</p>", view.getLastLoadData().data);
+        String html = "<p style=\"color:#f00\">100%</p>";
+        web.setHtml(html);
+        assertEquals("base64", view.getLastLoadData().encoding);
+        assertEquals(html, new String(Base64.decode(view.getLastLoadData().data, Base64.DEFAULT), UTF_8));
         web.resize(10, 20, 300, 400);
         QtLayout.LayoutParams params = (QtLayout.LayoutParams) web.mWebView.getLayoutParams();
-        assertEquals(asList(10, 20), asList(params.x, params.y));
+        assertEquals(asList(10, 20, 300, 400), asList(params.x, params.y, params.width, params.height));
         view.getWebViewClient().onPageStarted(web.mWebView, "http://b.org/", null);
         view.getWebViewClient().onPageFinished(web.mWebView, "http://b.org/");
         view.getWebViewClient().onReceivedError(web.mWebView, -2, "offline", "http://c.org/");
