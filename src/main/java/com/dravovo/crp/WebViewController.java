@@ -79,7 +79,7 @@ public class WebViewController {
                 CookieManager.getInstance().setAcceptCookie(true);
                 // Third-party cookies can only be set per WebView from API 21; older versions keep
                 // the platform default.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
                 }
 
@@ -290,7 +290,7 @@ public class WebViewController {
 
     public void runJavaScript(final String script) {
         // Below API 19 the script is not run and webviewScriptResult is never called.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
