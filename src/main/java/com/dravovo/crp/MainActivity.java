@@ -420,7 +420,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_SEND)) {
             String text = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
-            Uri icon = (Uri)intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+            Uri icon = intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
             String from = intent.getStringExtra(android.content.Intent.EXTRA_ORIGINATING_URI);
             if (text != null || icon != null) {
                 try {
@@ -815,17 +815,14 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
     public static String getAdvertisingId()
     {
-        String deviceId = mActivity.getDeviceUUID();
-        return deviceId;
+        return getDeviceUUID();
     }
 
     public static String getDeviceUUID()
     {
-        int type = 0;
         String uuid = null;
         try {
-            if (type == 0)
-                uuid = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            uuid = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (uuid != null && (uuid.equals("9774d56d682e549c") || uuid.length() < 15))
                 uuid = Build.SERIAL;
         } catch (Exception e) {
@@ -1169,7 +1166,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 Iterator<String> keys = jo.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object value = (Object)jo.get(key);
+                    Object value = jo.get(key);
                     if (value != null)
                         map.put(key, value.toString());
                 }
