@@ -172,7 +172,7 @@ public class Facebook {
      * the bundle as it arrived, icon_data included.
      */
     private static void _postMessage(Bundle params) {
-        String _what = "me/feed";
+        String graphPath = "me/feed";
 
         // Add the encoded photo as a content item part
         try {
@@ -185,7 +185,7 @@ public class Facebook {
                     // Post as a photo with the message as caption instead of a feed entry
                     params.putString("caption", params.getString("message", ""));
                     params.putByteArray("source", buf);
-                    _what = "me/photos";
+                    graphPath = "me/photos";
                     // The photo post then sends only caption and source; message and link are not
                     // sent with it.
                     params.remove("message");
@@ -199,10 +199,9 @@ public class Facebook {
             return;
         }
 
-        final String _feed = _what;
         GraphRequest req = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
-                _feed,
+                graphPath,
                 params,
                 HttpMethod.POST,
                 new GraphRequest.Callback() {
