@@ -1499,10 +1499,10 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         }
     }
 
-    public static int isAppInstalled(String url, String uri)
+    public static int isAppInstalled(String url, String packageName)
     {
         int count = 0;
-        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(uri);
+        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null) {
             List list = mActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             count = list.size();
