@@ -849,8 +849,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     public static void setRotatable(boolean rotatable)
     {
         try {
-            if (rotatable || mActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
-	            mActivity.setRequestedOrientation(rotatable ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            mActivity.setRequestedOrientation(rotatable ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

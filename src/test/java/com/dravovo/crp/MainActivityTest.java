@@ -479,11 +479,17 @@ public class MainActivityTest extends AppTest {
     public void rotationIsFreedOrKeptPortrait() {
         MainActivity.setRotatable(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        MainActivity.setRotatable(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        MainActivity.setRotatable(true);
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
         assertEquals(activity, controller.get());
+        MainActivity.setRotatable(true);
+        MainActivity.setRotatable(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
